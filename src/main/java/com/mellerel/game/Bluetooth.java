@@ -225,7 +225,7 @@ public class Bluetooth extends RunnerSocial {
 
     public void Bluetooth_startDiscovery() {
 
-        // Below Android M this method does nothing, and no discovery starts.
+        // Below Android M the location permission is granted at install, so discovery starts at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 case PackageManager.PERMISSION_DENIED:
@@ -237,6 +237,8 @@ public class Bluetooth extends RunnerSocial {
                     mBluetoothAdapter.startDiscovery();
                     break;
             }
+        } else {
+            mBluetoothAdapter.startDiscovery();
         }
 
     }
@@ -499,11 +501,12 @@ public class Bluetooth extends RunnerSocial {
 
         BluetoothDevice device = getBluetoothDevice(address);
 
+        BluetoothSocket tmpSocket = null;
         try {
             // An unknown address leaves device null, and the NullPointerException thrown here is
             // reported as a failed Device_connect. This path uses an insecure socket and a fixed
             // UUID, whereas Client_join takes the UUID from the caller.
-            socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+            tmpSocket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         } catch (Exception e) {
             int dsMapIndex = RunnerJNILib.jCreateDsMap(null, null, null);
             RunnerJNILib.DsMapAddString(dsMapIndex, "type", "Bluetooth");
@@ -511,14 +514,16 @@ public class Bluetooth extends RunnerSocial {
             RunnerJNILib.DsMapAddDouble(dsMapIndex, "success", 0);
             RunnerJNILib.CreateAsynEventWithDSMap(dsMapIndex, EVENT_OTHER_SOCIAL);
 
+            // Only a socket made here is closed; a link that is already up stays open.
             try {
-                socket.close();
+                tmpSocket.close();
             } catch (Exception ee) {
 
             }
 
             return;
         }
+        socket = tmpSocket;
         new Thread(new Runnable() {
             public void run() {
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -190,11 +191,13 @@ public class BluetoothTest {
     }
 
     @Test
-    public void unknownAddressesAreNotJoined() throws InterruptedException {
+    public void unknownAddressesAreNotJoinedAndLeaveTheLinkUp() throws InterruptedException {
+        BluetoothSocket link = hostLink();
         bluetooth.Bluetooth_Client_join("AA:BB:CC:DD:EE:02", UUID);
         assertNull(RunnerJNILib.takeEvent(300));
         bluetooth.Bluetooth_Device_connect("AA:BB:CC:DD:EE:02");
         assertEquals(0.0, nextEvent("Device_connect").get("success"));
+        assertTrue(link.isConnected());
     }
 
     @Test
