@@ -203,7 +203,7 @@ public class Bluetooth extends RunnerSocial {
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
         // Each element is a JSON object already serialised to a string, so the result is an array
         // of strings that need a second parse. No bonded devices gives "[]".
-        List deviceJSON = new ArrayList<String>();
+        List<String> deviceJSON = new ArrayList<String>();
 
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
@@ -216,7 +216,7 @@ public class Bluetooth extends RunnerSocial {
 
     public String bluetoothDeviceJSON(BluetoothDevice bluetoothDevice) {
 
-        HashMap deviceMap = new HashMap<>();
+        HashMap<String, String> deviceMap = new HashMap<>();
         deviceMap.put("name", bluetoothDevice.getName());
         deviceMap.put("address", bluetoothDevice.getAddress());
 
